@@ -137,6 +137,24 @@ public class Audio539995_PlaylistManager extends IntentService {
 		return intent;
 	}
 
+	static Intent createExpandIntent(
+			final Context context,
+			final int filesResId,
+			final int titlesResId,
+			final int descriptionsResId,
+			final int trackTypesResId,
+			final String filename) {
+		final Intent intent =
+			new Intent(ACTION_EXPAND, null, context, Audio539995_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		return intent;
+	}
+
 	/**
 	 * Load a playlist
 	 *
@@ -254,7 +272,7 @@ public class Audio539995_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(BROADCAST_ACTION_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -294,7 +312,7 @@ public class Audio539995_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -389,7 +407,7 @@ public class Audio539995_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 								playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// failure - playlist not loaded
@@ -398,7 +416,7 @@ public class Audio539995_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -476,7 +494,7 @@ public class Audio539995_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						if (saveAfterExpanding) {
