@@ -453,6 +453,7 @@ public class Audio539995_PlaylistManager extends IntentService {
 						// cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistOld.id);
+						return;
 					} else if (playlistOld != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
