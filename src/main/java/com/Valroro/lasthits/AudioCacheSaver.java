@@ -1,6 +1,7 @@
 package com.Valroro.lasthits;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,15 +18,22 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     }
 
+    /**
+     * The saver and the updater are started with startForegroundService, so they must run in the
+     * foreground.
+     */
+    static void runInForeground(Service service) {
+        service.startForeground(R.id.audio_cache_notification,
+                new NotificationCompat.Builder(service, "audio_cache")
+                        .setContentTitle(service.getString(R.string.app_name))
+                        .setSmallIcon(android.R.drawable.stat_sys_download)
+                        .build());
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
-        // started with startForegroundService, so it must run in the foreground
-        startForeground(R.id.audio_cache_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.app_name))
-                        .setSmallIcon(android.R.drawable.stat_sys_download)
-                        .build());
+        runInForeground(this);
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.Valroro.lasthits;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -22,12 +21,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // started with startForegroundService, so it must run in the foreground
-        startForeground(R.id.audio_cache_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.app_name))
-                        .setSmallIcon(android.R.drawable.stat_sys_download)
-                        .build());
+        AudioCacheSaver.runInForeground(this);
     }
 
     @Override
