@@ -117,8 +117,9 @@ public class Audio539995 extends Activity {
 
 		bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, BIND_AUTO_CREATE);
 
-		if (Audio539995_PlaylistManager.getCurrentPlaylist() != null) {
-			showPlaylist(Audio539995_PlaylistManager.getCurrentPlaylist());
+		final Playlist playlist = Audio539995_PlaylistManager.getCurrentPlaylist();
+		if (playlist != null) {
+			showPlaylist(playlist);
 		} else {
 			startService(Audio539995_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
 		}
