@@ -261,8 +261,11 @@ public class Audio539995_PlaylistManager extends IntentService {
 				throw e;
 			} finally {
 				if (writer != null) {
-					writer.flush();
-					writer.close();
+					try {
+						writer.flush();
+					} finally {
+						writer.close();
+					}
 				}
 			}
 

@@ -551,6 +551,11 @@ public class AudioCacheService extends Service implements AudioCache {
     final void loadFile(String filename) {
         if (filename != null && filename.length() > 0) {
             if (!filename.equals(loadingFileName)) {
+                // a save of the same file is still writing: the saver's reply starts the load
+                if (filename.equals(savingFileName)) {
+                    queuedLoadFileName = filename;
+                    return;
+                }
                 Intent intent = new Intent(this, AudioCacheLoader.class);
 
                 intent.putExtra("com.Valroro.lasthits.extra.FILENAME", filename);
@@ -608,15 +613,6 @@ public class AudioCacheService extends Service implements AudioCache {
         if (isPendingDownload(iKey)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Each accepted call that passes the pending check counts one active download and
-        // (re)posts the single foreground notification. The same id is used every time, so
-        // repeated calls update one notification instead of stacking several. A key that is
-        // already pending returns early, before the counter is touched.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null) {
             if (iKey != null && iKey.length() > 0) {
                 if (!overwrite && cacheMap.isCached(iKey)) {
@@ -667,6 +663,15 @@ public class AudioCacheService extends Service implements AudioCache {
                         unacceptableMimeTypes.add("text/html");
                         intent.putStringArrayListExtra("com.Valroro.lasthits.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                        Notification notification = getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                        // Each download started counts one active download and (re)posts the
+                        // single foreground notification. The same id is used every time, so
+                        // repeated calls update one notification instead of stacking several. A
+                        // key that is already pending returns early, before the counter is touched.
+                        ++activeDownloads;
+                        startForeground(R.id.audio_download_notification, notification);
                         startService(intent);
                         addPendingDownload(iKey);
                         handled = true;
@@ -950,7 +955,8 @@ public class AudioCacheService extends Service implements AudioCache {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.Valroro.lasthits.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.Valroro.lasthits.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.Valroro.lasthits.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra("com.Valroro.lasthits.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();

@@ -2,6 +2,7 @@ package com.Valroro.lasthits;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,8 @@ public class AudioCacheServiceTest extends AndroidTest {
 		download(key);
 		assertEquals(Arrays.asList("DOWNLOADED", "ALREADY_IN_CACHE"), actions(broadcasts));
 		assertEquals(path, broadcasts.get(1).getStringExtra(TO_PATH));
+		// nothing is downloading: the service is out of the foreground
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -135,6 +138,21 @@ public class AudioCacheServiceTest extends AndroidTest {
 		runStartedServices();
 		assertEquals("cache2", notFound.get(0).getStringExtra("com.Valroro.lasthits.extra.FILENAME"));
 		assertEquals("ERROR", actions(broadcasts).get(broadcasts.size() - 1));
+	}
+
+	@Test
+	public void loadOfAFileBeingSavedWaitsForTheSave() throws Exception {
+		service.switchToFile("cache1", true);
+		runStartedServices();
+		service.setFlag("http://h/a.mp3", true);
+		service.onStartCommand(new Intent("com.Valroro.lasthits.AudioCache.action.SAVE_CACHE"), 0, 1);
+		service.onStartCommand(new Intent("com.Valroro.lasthits.AudioCache.action.LOAD_CACHE"), 0, 1);
+		Intent saver = shadowOf(app).getNextStartedService();
+		assertNull(shadowOf(app).peekNextStartedService());
+		handle(saver);
+		runStartedServices();
+		assertEquals(Arrays.asList("ERROR", "SAVED", "LOADED"), actions(broadcasts));
+		assertTrue(service.isCached("http://h/a.mp3"));
 	}
 
 	@Test
