@@ -28,7 +28,6 @@ import java.util.List;
 
 /**
  * The list of tracks. A tap downloads the track into the audio cache, a long tap shows its info.
- * Keep fewer than 16 anonymous classes here: Audio539995$16 to $19 are named classes of their own.
  */
 public class Audio539995 extends Activity {
 
@@ -100,7 +99,7 @@ public class Audio539995 extends Activity {
 		tracks.setAdapter(trackTitles);
 		tracks.setOnItemClickListener((parent, view, position, id) -> {
 			final AudioItem item = audioItems.get(position);
-			playlistRequest = new PlaylistRequest(item, new Audio539995$16(this, item));
+			playlistRequest = new PlaylistRequest(item, new PlaylistRequestListener(item));
 			playlistRequest.start();
 		});
 		tracks.setOnItemLongClickListener((parent, view, position, id) -> {
@@ -130,8 +129,8 @@ public class Audio539995 extends Activity {
 		if (playlistRequest != null) {
 			playlistRequest.cancel();
 		}
-		access$5300(this);
-		access$5500(this);
+		removeTrackInfoTimeout();
+		dropTrackInfoReader();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
 		unbindService(audioCacheConnection);
 		super.onDestroy();
@@ -150,24 +149,25 @@ public class Audio539995 extends Activity {
 
 	/**
 	 * Dialog 3 shows while the metadata is read off the main thread: from the cached file when the
-	 * cache holds the track, else from its address. $17 takes the answer, $18 the timeout.
+	 * cache holds the track, else from its address. TrackInfoCallback takes the answer,
+	 * TrackInfoTimeout the timeout.
 	 */
 	private void showTrackInfo(final AudioItem item) {
-		access$5300(this);
-		access$5500(this);
+		removeTrackInfoTimeout();
+		dropTrackInfoReader();
 		showDialog(3);
-		trackInfoTimeout = new Audio539995$18(this, item);
+		trackInfoTimeout = new TrackInfoTimeout(item);
 		handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
 		final String source = ((audioCache != null) && audioCache.isCached(item.file))
 				? audioCache.getFilePath2(item.file)
 				: item.file;
-		trackInfoReader = new TrackInfoReader(new Audio539995$17(this, item));
+		trackInfoReader = new TrackInfoReader(new TrackInfoCallback(item));
 		trackInfoReader.execute(source);
 	}
 
 	/**
-	 * Reads artist, album and genre. A read that fails cancels the timeout and runs $19; an answer
-	 * that comes once the read was dropped (access$5500) is ignored.
+	 * Reads artist, album and genre. A read that fails cancels the timeout and runs TrackInfoError;
+	 * an answer that comes once the read was dropped (dropTrackInfoReader) is ignored.
 	 */
 	private final class TrackInfoReader extends AsyncTask<String, Void, TrackInfo> {
 		private final DialogCallback callback;
@@ -211,9 +211,9 @@ public class Audio539995 extends Activity {
 				return;
 			}
 			if (failed) {
-				access$5300(Audio539995.this);
-				access$5500(Audio539995.this);
-				new Audio539995$19(Audio539995.this).run();
+				removeTrackInfoTimeout();
+				dropTrackInfoReader();
+				new TrackInfoError().run();
 			} else {
 				callback.onTrackInfo(trackInfo);
 			}
@@ -249,39 +249,142 @@ public class Audio539995 extends Activity {
 	 * Starts the download of the first address that the item resolved to, or shows why there is
 	 * none.
 	 */
-	static void access$3300(final Audio539995 activity, final AudioItem audioItem,
-			final PlaylistResult playlistResult) {
+	private void startDownload(final AudioItem audioItem, final PlaylistResult playlistResult) {
 		if (playlistResult.uris.isEmpty()) {
-			Toast.makeText(activity, activity.lastErrorMessage, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, lastErrorMessage, Toast.LENGTH_LONG).show();
 			return;
 		}
 		final Intent intent = new Intent("com.Valroro.lasthits.AudioCache.action.DOWNLOAD",
-				null, activity, AudioCacheService.class);
+				null, this, AudioCacheService.class);
 		intent.putExtra("com.Valroro.lasthits.extra.FROM_URI", playlistResult.uris.get(0));
-		activity.startService(intent);
+		startService(intent);
 	}
 
 	/**
 	 * Makes dialog 2 show the new track fields: it is made anew the next time it shows.
 	 */
-	static void access$5100(final Audio539995 activity) {
-		activity.removeDialog(2);
+	private void resetTrackInfoDialog() {
+		removeDialog(2);
 	}
 
 	/**
 	 * Removes the pending track info timeout.
 	 */
-	static void access$5300(final Audio539995 activity) {
-		if (activity.trackInfoTimeout != null) {
-			activity.handler.removeCallbacks(activity.trackInfoTimeout);
-			activity.trackInfoTimeout = null;
+	private void removeTrackInfoTimeout() {
+		if (trackInfoTimeout != null) {
+			handler.removeCallbacks(trackInfoTimeout);
+			trackInfoTimeout = null;
 		}
 	}
 
 	/**
 	 * Drops the pending track info read, so that a late answer is ignored.
 	 */
-	static void access$5500(final Audio539995 activity) {
-		activity.trackInfoReader = null;
+	private void dropTrackInfoReader() {
+		trackInfoReader = null;
+	}
+
+	/**
+	 * Forwards the playlist result to the activity.
+	 */
+	private final class PlaylistRequestListener implements PlaylistRequest.PlaylistListener {
+		private final AudioItem audioItem;
+
+		PlaylistRequestListener(final AudioItem audioItem) {
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public final void onResult(PlaylistResult playlistResult) {
+			startDownload(audioItem, playlistResult);
+		}
+
+		@Override
+		public final void onMessage(String message, int code) {
+			// Codes -1 and -3 fall through to store the message as lastErrorMessage. -2 and any other
+			// code drop it.
+			switch(code) {
+			case -3:
+			case -1:
+				lastErrorMessage = message;
+			case -2:
+			default:
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Replaces dialog 3 with dialog 2 once track info arrives.
+	 */
+	private final class TrackInfoCallback implements DialogCallback {
+		private final AudioItem audioItem;
+
+		TrackInfoCallback(final AudioItem audioItem) {
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			removeDialog(3);
+			removeTrackInfoTimeout();
+			// Title and description always come from the audio item. Only artist, album and genre come
+			// from trackInfo.
+			trackTitle = audioItem.title;
+			if(trackInfo != null) {
+				trackArtist = trackInfo.artist;
+				trackAlbum = trackInfo.album;
+				trackGenre = trackInfo.genre;
+			} else {
+				trackArtist = "";
+				trackAlbum = "";
+				trackGenre = "";
+			}
+			trackComment = "";
+			trackDescription = audioItem.description;
+			resetTrackInfoDialog();
+			trackInfoShown = true;
+			dropTrackInfoReader();
+			showDialog(2);
+		}
+	}
+
+	/**
+	 * Shows dialog 2 with only the item's title and description. Artist, album, genre and comment are
+	 * all left empty.
+	 */
+	private final class TrackInfoTimeout implements Runnable {
+		private final AudioItem audioItem;
+
+		TrackInfoTimeout(final AudioItem audioItem) {
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			removeDialog(3);
+			removeTrackInfoTimeout();
+			dropTrackInfoReader();
+			trackTitle = audioItem.title;
+			trackArtist = "";
+			trackAlbum = "";
+			trackGenre = "";
+			trackComment = "";
+			trackDescription = audioItem.description;
+			resetTrackInfoDialog();
+			trackInfoShown = true;
+			showDialog(2);
+		}
+	}
+
+	/**
+	 * Closes dialog 3 and reports that track info could not be fetched.
+	 */
+	private final class TrackInfoError implements Runnable {
+		@Override
+		public final void run() {
+			removeDialog(3);
+			Toast.makeText(Audio539995.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }

@@ -21,7 +21,7 @@ import java.util.Locale;
 final class PlaylistRequest {
 
 	interface PlaylistListener {
-		void onResult(PlaylistResult playlistresult);
+		void onResult(PlaylistResult playlistResult);
 
 		/**
 		 * @param code -1 the fetch failed, -2 the request was cancelled, -3 the playlist holds no
