@@ -32,16 +32,16 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		final TypedArray attrArray = context.obtainStyledAttributes(
-				attrs, ViewAttributes.AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
+				attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// bit 1 of the adjust flags derives the height from the width, bit 2 the width from the height
-		adjustHeight = ((attrArray.getInt(0, 0) & 1) == 1);
-		adjustWidth = ((attrArray.getInt(0, 0) & 2) == 2);
-		// -1 means no relative view. The ancestor cap applies only when this is set and at least
+		adjustHeight = ((attrArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+		adjustWidth = ((attrArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
+		// NO_ID means no relative view. The ancestor cap applies only when this is set and at least
 		// one ratio differs from 1.0.
-		relativeViewId = attrArray.getResourceId(2, -1);
-		parentWidthRatio = attrArray.getFloat(3, 1.0f);
-		parentHeightRatio = attrArray.getFloat(1, 1.0f);
+		relativeViewId = attrArray.getResourceId(R.styleable.AspectRatioImageView_relativeView, NO_ID);
+		parentWidthRatio = attrArray.getFloat(R.styleable.AspectRatioImageView_parentWidthRatio, 1.0f);
+		parentHeightRatio = attrArray.getFloat(R.styleable.AspectRatioImageView_parentHeightRatio, 1.0f);
 
 		attrArray.recycle();
 	}
@@ -64,7 +64,7 @@ public class AspectRatioImageView extends ImageView {
 				- verticalPadding;
 
 		// constrain to the relative view, if requested
-		if ((relativeViewId != -1)
+		if ((relativeViewId != NO_ID)
 				&& ((parentWidthRatio != 1.0) || (parentHeightRatio != 1.0))) {
 			// find the ancestor carrying the relative view ID
 			ViewParent parent = getParent();
