@@ -159,7 +159,7 @@ public class Audio539995 extends Activity {
 		trackInfoTimeout = new TrackInfoTimeout(item);
 		handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
 		final String source = ((audioCache != null) && audioCache.isCached(item.file))
-				? audioCache.getFilePath2(item.file)
+				? audioCache.getFilePath(item.file)
 				: item.file;
 		trackInfoReader = new TrackInfoReader(new TrackInfoCallback(item));
 		trackInfoReader.execute(source);

@@ -12,9 +12,9 @@ public interface AudioCache {
 
     void setStatus(String key, CacheItem.ItemStatus status);
 
-    void setProgress2(String key, int progress2);
+    void setProgress(String key, int progress);
 
-    void setFlag(String key, boolean cached);
+    void setCached(String key, boolean cached);
 
     CacheItem getItem(String key);
 
@@ -22,7 +22,7 @@ public interface AudioCache {
 
     boolean isCached(String key);
 
-    String getFilePath2(String key);
+    String getFilePath(String key);
 
     boolean downloadFile(String key);
 

@@ -449,13 +449,13 @@ public class AudioCacheService extends Service implements AudioCache {
         }
     }
 
-    public final void setProgress2(String key, int progress2) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(key, progress2);
+            cacheMap.setProgress(key, progress);
         }
     }
 
-    public final void setFlag(String key, boolean cached) {
+    public final void setCached(String key, boolean cached) {
         if (cacheMap != null) {
             cacheMap.setCached(key, cached);
         }
@@ -488,7 +488,7 @@ public class AudioCacheService extends Service implements AudioCache {
         return cached;
     }
 
-    public final String getFilePath2(String iKey) {
+    public final String getFilePath(String iKey) {
         String path = "";
         if (cacheMap != null) {
             path = cacheMap.getPath(iKey);

@@ -129,7 +129,7 @@ public class Audio539995Test extends AndroidTest {
 	public void longTapShowsTheCachedTracksInfo() throws Exception {
 		playlist("http://c.example/song.mp3");
 		start();
-		cache.setFlag("http://c.example/song.mp3", true);
+		cache.setCached("http://c.example/song.mp3", true);
 		cache.cacheMap.setPath("http://c.example/song.mp3", "/cache/song.mp3");
 		ShadowMediaMetadataRetriever.addMetadata("/cache/song.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
 		ShadowMediaMetadataRetriever.addMetadata("/cache/song.mp3", MediaMetadataRetriever.METADATA_KEY_GENRE, "Pop");

@@ -75,7 +75,7 @@ public class AudioCacheServiceTest extends AndroidTest {
 		assertTrue(path.startsWith(service.cacheMap.getCacheDir()) && path.endsWith("song.mp3"));
 		assertEquals("ID3 the song's bytes", new String(Files.readAllBytes(new File(path).toPath()), "UTF-8"));
 		assertTrue(service.isCached(key));
-		assertEquals(path, service.getFilePath2(key));
+		assertEquals(path, service.getFilePath(key));
 		assertEquals(20, progress.get(0).extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 		assertTrue(progress.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith("song.mp3"));
 
@@ -105,7 +105,7 @@ public class AudioCacheServiceTest extends AndroidTest {
 	public void deletesACachedFile() throws Exception {
 		String key = server() + "/song.mp3";
 		download(key);
-		final String path = service.getFilePath2(key);
+		final String path = service.getFilePath(key);
 		assertTrue(service.deleteFile(key));
 		waitFor(() -> broadcasts.size() == 2);
 		assertEquals(Arrays.asList("DOWNLOADED", "DELETED"), actions(broadcasts));
@@ -118,7 +118,7 @@ public class AudioCacheServiceTest extends AndroidTest {
 	public void savedMapLoadsIntoANewService() throws Exception {
 		service.switchToFile("cache1", true);
 		service.setStatus("http://h/a.mp3", CacheItem.ItemStatus.DOWNLOADED);
-		service.setFlag("http://h/a.mp3", true);
+		service.setCached("http://h/a.mp3", true);
 		service.onStartCommand(new Intent("com.Valroro.lasthits.AudioCache.action.SAVE_CACHE"), 0, 1);
 		runStartedServices();
 		assertEquals(Arrays.asList("ERROR", "SAVED"), actions(broadcasts));
@@ -144,7 +144,7 @@ public class AudioCacheServiceTest extends AndroidTest {
 	public void loadOfAFileBeingSavedWaitsForTheSave() throws Exception {
 		service.switchToFile("cache1", true);
 		runStartedServices();
-		service.setFlag("http://h/a.mp3", true);
+		service.setCached("http://h/a.mp3", true);
 		service.onStartCommand(new Intent("com.Valroro.lasthits.AudioCache.action.SAVE_CACHE"), 0, 1);
 		service.onStartCommand(new Intent("com.Valroro.lasthits.AudioCache.action.LOAD_CACHE"), 0, 1);
 		Intent saver = shadowOf(app).getNextStartedService();
@@ -161,7 +161,7 @@ public class AudioCacheServiceTest extends AndroidTest {
 		other.setCached("http://h/x.mp3", true);
 		other.write(app, "other");
 		service.switchToFile("main", true);
-		service.setFlag("http://h/y.mp3", true);
+		service.setCached("http://h/y.mp3", true);
 		runStartedServices();
 
 		handle(new Intent(app, AudioCacheLoader.class).putExtra("com.Valroro.lasthits.extra.FILENAME", "other")
@@ -199,8 +199,8 @@ public class AudioCacheServiceTest extends AndroidTest {
 		assertFalse(cache.isTracked("k"));
 		assertEquals(CacheItem.ItemStatus.READY, cache.getItem("k").status);
 		cache.setStatus("k", CacheItem.ItemStatus.QUEUED);
-		cache.setFlag("k", true);
-		cache.setProgress2("k", 42);
+		cache.setCached("k", true);
+		cache.setProgress("k", 42);
 		assertTrue(cache.isTracked("k") && cache.isCached("k"));
 		assertEquals(42, cache.getItem("k").progress);
 		idle();
