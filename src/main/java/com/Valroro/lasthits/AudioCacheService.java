@@ -127,8 +127,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
-
             startSaver(currentFile, cacheMap);
         }
     }
@@ -424,9 +422,7 @@ public class AudioCacheService extends Service implements AudioCache {
     private AudioCache.StatusListener itemStatusListener = new AudioCache.StatusListener() {
         @Override
         public final void onStatusChanged(String filename, CacheItem.ItemStatus status) {
-            long now = System.currentTimeMillis();
-
-            lastChangeTime = now;
+            lastChangeTime = System.currentTimeMillis();
 
             {
                 Intent intent = new Intent();
@@ -863,19 +859,19 @@ public class AudioCacheService extends Service implements AudioCache {
                     // map's file then records the result even though it is not loaded here.
                     if (!isCurrent) {
                         // the download belongs to another cache file: let the updater record it there
-                        String path2 = intent.getStringExtra("com.Valroro.lasthits.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.Valroro.lasthits.extra.TO_PATH");
 
                         if (filename != null && !filename.isEmpty()) {
                             if (fromUri != null && !fromUri.isEmpty()) {
-                                if (path2 != null && !path2.isEmpty()) {
-                                    Intent intent2 = new Intent("com.Valroro.lasthits.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                                if (toPath != null && !toPath.isEmpty()) {
+                                    Intent updaterIntent = new Intent("com.Valroro.lasthits.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                                     if (intent != null) {
-                                        intent2.putExtras(intent.getExtras());
+                                        updaterIntent.putExtras(intent.getExtras());
                                     }
-                                    intent2.putExtra("com.Valroro.lasthits.extra.AUDIO_CACHE_FILENAME", filename);
-                                    intent2.putExtra("com.Valroro.lasthits.extra.KEY", fromUri);
-                                    intent2.putExtra("com.Valroro.lasthits.extra.PATH", path2);
-                                    ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                                    updaterIntent.putExtra("com.Valroro.lasthits.extra.AUDIO_CACHE_FILENAME", filename);
+                                    updaterIntent.putExtra("com.Valroro.lasthits.extra.KEY", fromUri);
+                                    updaterIntent.putExtra("com.Valroro.lasthits.extra.PATH", toPath);
+                                    ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                                 }
                             }
                         }
@@ -892,7 +888,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         // The notification shows only the last path segment. For example,
                         // "/sdcard/cache/song.mp3" gives "song.mp3". The backslash is tried only
                         // when there is no '/'.
-                        String filename2 = "";
+                        String lastSegment = "";
                         {
                             String toPath = intent.getStringExtra("com.Valroro.lasthits.extra.TO_PATH");
                             if (toPath != null) {
@@ -903,11 +899,11 @@ public class AudioCacheService extends Service implements AudioCache {
                                 if (index >= 0) {
                                     toPath = toPath.substring(index + 1);
                                 }
-                                filename2 = toPath;
+                                lastSegment = toPath;
                             }
                         }
                         Notification notification = getNotificationBuilder()
-                                .setContentText(filename2)
+                                .setContentText(lastSegment)
                                 .setProgress((int) totalSize, (int) progress, false)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
