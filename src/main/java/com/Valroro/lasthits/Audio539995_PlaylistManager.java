@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -32,7 +34,7 @@ public class Audio539995_PlaylistManager extends IntentService {
 	 * expand, or by setCurrentPlaylist.
 	 */
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	private static final String PREFS_NAME =
 			"com.Valroro.lasthits.Audio539995.PlaylistManager";
@@ -133,7 +135,7 @@ public class Audio539995_PlaylistManager extends IntentService {
 			new Intent(ACTION_LOAD, null, context, Audio539995_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// 0 turns off the age check, overriding the one-day default in onHandleIntent.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -344,7 +346,7 @@ public class Audio539995_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Every broadcast depends on this being set, so nothing may broadcast before onCreate.
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -379,7 +381,7 @@ public class Audio539995_PlaylistManager extends IntentService {
 				// defaults to one day
 				final long maxAgeMillis =
 						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -429,7 +431,7 @@ public class Audio539995_PlaylistManager extends IntentService {
 				if (playlistOld != null) {
 					final String playlistId = playlistOld.id;
 					int filesResId = 0;
-					int namesResId = 0;
+					int titlesResId = 0;
 					int descriptionsResId = 0;
 					int trackTypesResId = 0;
 					boolean saveAfterExpanding = false;
@@ -437,7 +439,7 @@ public class Audio539995_PlaylistManager extends IntentService {
 
 					filesResId =
 						intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					namesResId =
+					titlesResId =
 						intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					descriptionsResId =
 						intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -466,7 +468,7 @@ public class Audio539995_PlaylistManager extends IntentService {
 								// All four resource ID extras are required. An ID of 0 makes
 								// getStringArray throw Resources.NotFoundException.
 								final String[] files = resources.getStringArray(filesResId);
-								final String[] names = resources.getStringArray(namesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.title = playlistOld.title;
@@ -474,7 +476,7 @@ public class Audio539995_PlaylistManager extends IntentService {
 								playlistExpander.description = playlistOld.description;
 								playlistExpander.artwork = playlistOld.artwork;
 								playlist = playlistExpander.expand(
-										files, names, descriptions, trackTypes).getPlaylist();
+										files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -520,9 +522,8 @@ public class Audio539995_PlaylistManager extends IntentService {
 			} else if (ACTION_SAVE.equals(action)) {
 				// saving a playlist
 				setStatus(PlaylistStatus.SAVING);
-				final Playlist playlist2 = currentPlaylist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(playlist2, filename);
+				savePlaylist(currentPlaylist, filename);
 
 			} else if (ACTION_CANCEL.equals(action)) {
 				// handled in onStartCommand
